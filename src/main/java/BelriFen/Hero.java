@@ -416,8 +416,8 @@ public class Hero extends Sprite {
                 // A hit lands only when advanceFrame moves onto frame 6, so each attack cycle
                 // deals damage once.
                 if (frame == 6 && advanced) {
-                    ((Monster)target).takeDamage(stats[IDX_ATTACK][0] + attackBonus, this);
-                    if (target.isDead()) {
+                    ((Monster)target).receiveDamage(stats[IDX_ATTACK][0] + attackBonus, this);
+                    if (target.isDying()) {
                         setAnimation(facing, 1);
                         // A kill awards experience via calcPrice on the monster's level.
                         gainExp(calcPrice(((Monster)target).getSize()));
@@ -433,7 +433,7 @@ public class Hero extends Sprite {
             default:
                 // Dead mode waits 60 ticks and then respawns at the spawn point with full HP/MP
                 // and zero experience. Above level 1 the hero also loses a level whenever
-                // nextRandom() returns a positive value.
+                // random() returns a positive value.
                 if (timer < 60) {
                     timer++;
                 } else {
@@ -441,7 +441,7 @@ public class Hero extends Sprite {
                     posY = spawnY;
                     setAnimation(facing, 1);
                     int lvl = stats[IDX_LEVEL][0];
-                    if (lvl > 1 && level.nextRandom() > 0) {
+                    if (lvl > 1 && level.random() > 0) {
                         lvl--;
                     }
                     setStats(lvl, 0, true);
@@ -492,11 +492,11 @@ public class Hero extends Sprite {
 
     void onAttacked(int damage, Monster attacker) {
         // Raw damage lies between damage and 2*damage+1. Defense then subtracts def plus
-        // nextRandom() % def; Java's remainder keeps the dividend's sign, so with def 3 the
+        // random() % def; Java's remainder keeps the dividend's sign, so with def 3 the
         // subtraction ranges from 1 to 5. At least 1 HP is always lost.
-        int v = damage + Math.abs(level.nextRandom()) % (damage + 2);
+        int v = damage + Math.abs(level.random()) % (damage + 2);
         int def = stats[IDX_DEFENSE][0] + defenseBonus;
-        int net = v - (def + level.nextRandom() % def);
+        int net = v - (def + level.random() % def);
         if (net < 1) {
             net = 1;
         }
@@ -671,10 +671,10 @@ public class Hero extends Sprite {
         }
         int effect = Level.itemStats[itemId][1];
         // Item 23 grants experience between effect - (effect - 1) and effect + (effect - 1),
-        // following the sign of nextRandom(). Other items restore effect HP and MP, each capped at
+        // following the sign of random(). Other items restore effect HP and MP, each capped at
         // its max, and show a floating "+effect" for 8 ticks.
         if (itemId == 23) {
-            gainExp(effect + level.nextRandom() % effect);
+            gainExp(effect + level.random() % effect);
             level.showMessage(drinkMessage, 3);
         } else {
             stats[IDX_HP][0] += effect;

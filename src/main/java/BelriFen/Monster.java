@@ -309,9 +309,7 @@ public class Monster extends Sprite
         final int deltaX = target.posX - posX;
         final int deltaY = target.posY - posY;
 
-        // deltaY is not made absolute here, so a target far above the monster always chooses the
-        // vertical branch.
-        if ( Math.abs( deltaX ) > deltaY )
+        if ( Math.abs( deltaX ) > Math.abs( deltaY ) )
         {
             if ( deltaX > 0 ) //  Target is right of monster
             {
@@ -538,7 +536,7 @@ public class Monster extends Sprite
                 // Apply attack only on the last frame of attack animation
                 if ( advance && frame == 6 )
                 {
-                    hero.takeDamage( attackPower, this );
+                    hero.onAttacked( attackPower, this );
 
                     if ( hero.isDying() )
                         setAnimation( facing, FRAME_IDLE );

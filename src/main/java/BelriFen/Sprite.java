@@ -106,7 +106,7 @@ public class Sprite
         if ( !flipped )
             bounds[0] -= frameTable[frame][4];
         else
-            bounds[0] -= frameTable[frame][3] - frameTable[frame][4];
+            bounds[0] -= frameTable[frame][2] - frameTable[frame][4];
         bounds[1] = bounds[0] + frameTable[frame][2];
     }
 

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Nokia UI API's com.nokia.mid.ui.FullCanvas, which no registry serves: a
+ * javax.microedition.lcdui.Canvas that takes the whole screen.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas
+{
+    protected FullCanvas()
+    {
+        setFullScreenMode( true );
+    }
+}
