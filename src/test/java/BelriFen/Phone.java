@@ -130,6 +130,9 @@ class Phone
         toMenu();
         choose( 1 );
         waitFor( () -> state() == GAME );
+        // A message left over from the last test
+        if ( get( level, "message" ) != null )
+            press( '0' );
     }
 
     /** End a running game */
