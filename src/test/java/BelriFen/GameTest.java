@@ -3,8 +3,6 @@ package BelriFen;
 import static BelriFen.Phone.*;
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -23,7 +21,9 @@ public class GameTest
     public void newGameWithNoMonsters() throws Exception
     {
         newGame();
+        freeze();
         clearMonsters();
+        thaw();
     }
 
     @Test
@@ -123,11 +123,7 @@ public class GameTest
         press( LEFT_SOFT );
         assertEquals( GAME, state() );
 
-        choose( 3 );
-        final Display display = Display.getDisplay( CatMID.instance );
-        waitFor( () -> display.getCurrent() instanceof Form );
-        game.commandAction( null, display.getCurrent() );
-        waitFor( () -> display.getCurrent() == game );
+        readHelp();
         assertEquals( GAME, state() );
 
         choose( 1 );

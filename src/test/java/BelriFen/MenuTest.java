@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -54,11 +52,7 @@ public class MenuTest
     public void helpOpensAndItsCommandReturnsToTheMenu() throws Exception
     {
         toMenu();
-        choose( 3 );
-        final Display display = Display.getDisplay( CatMID.instance );
-        waitFor( () -> display.getCurrent() instanceof Form );
-        game.commandAction( null, display.getCurrent() );
-        waitFor( () -> display.getCurrent() == game );
+        readHelp();
         assertEquals( MENU, state() );
     }
 }

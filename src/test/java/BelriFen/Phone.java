@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
 /** Runs CatMID in MicroEmulator, headless, once a test JVM, and presses its keys */
@@ -81,10 +83,8 @@ class Phone
     /** Take every monster off the stage */
     static void clearMonsters() throws Exception
     {
-        freeze();
         for ( Monster m : monsters() )
             m.reset( Sprite.STATE_IDLE, 0 );
-        thaw();
     }
 
     /** Paint the screen into a picture, as the phone does */
@@ -133,6 +133,16 @@ class Phone
         // A message left over from the last test
         if ( get( level, "message" ) != null )
             press( '0' );
+    }
+
+    /** Choose 帮助 and leave the help form by its command */
+    static void readHelp() throws Exception
+    {
+        choose( 3 );
+        final Display display = Display.getDisplay( CatMID.instance );
+        waitFor( () -> display.getCurrent() instanceof Form );
+        game.commandAction( null, display.getCurrent() );
+        waitFor( () -> display.getCurrent() == game );
     }
 
     /** End a running game */

@@ -3,38 +3,15 @@ package BelriFen;
 import static BelriFen.Phone.*;
 import static org.junit.Assert.*;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Monsters, combat, loot, magic, the shop and the time tunnels of a new game */
-public class PlayTest
+public class PlayTest extends StandingGame
 {
-    @BeforeClass
-    public static void startPhone() throws Exception
-    {
-        start();
-    }
-
-    @Before
-    public void newGameStandingStill() throws Exception
-    {
-        newGame();
-        freeze();
-    }
-
-    @After
-    public void goOn()
-    {
-        thaw();
-    }
-
     /** Put the monster of the data row on the stage, in the first slot, with no other monster */
     static Monster place( int id, int x, int y ) throws Exception
     {
-        for ( Monster m : monsters() )
-            m.reset( Sprite.STATE_IDLE, 0 );
+        clearMonsters();
         final Monster monster = monsters()[0];
         monster.spawn( x, y, level.lookupData( id ), id );
         return monster;

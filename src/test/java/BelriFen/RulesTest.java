@@ -3,33 +3,16 @@ package BelriFen;
 import static BelriFen.Phone.*;
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The rules that combat, movement and collisions rest on, on a new game standing still */
-public class RulesTest
+public class RulesTest extends StandingGame
 {
-    @BeforeClass
-    public static void startPhone() throws Exception
-    {
-        start();
-    }
-
     @Before
-    public void newGameStandingStill() throws Exception
+    public void noMonsters() throws Exception
     {
-        newGame();
-        freeze();
-        for ( Monster m : monsters() )
-            m.reset( Sprite.STATE_IDLE, 0 );
-    }
-
-    @After
-    public void goOn()
-    {
-        thaw();
+        clearMonsters();
     }
 
     @Test
