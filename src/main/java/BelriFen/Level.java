@@ -208,7 +208,7 @@ public class Level
     /** Whether the running game was ended */
     private boolean ended = false;
 
-    private Random random = new Random();
+    private Random generator = new Random();
 
     public Level( Font font, Image sky ) throws IOException
     {
@@ -406,7 +406,7 @@ public class Level
     /** Get a signed random number */
     int random()
     {
-        return random.nextInt();
+        return generator.nextInt();
     }
 
     /** End the running game */
@@ -473,7 +473,7 @@ public class Level
 
         for ( int i = -1; i < monsters.length + bullets.length; ++i )
         {
-            final Sprite s = i < 0 ? hero : i < monsters.length ? (Sprite) monsters[i] : bullets[i - monsters.length];
+            final Sprite s = i < 0 ? hero : i < monsters.length ? monsters[i] : bullets[i - monsters.length];
             final int state = s.getState();
             // Flying shots never block
             if ( s == self || s.isDead() || s.isDying() || state == 9 || state == 10 )
