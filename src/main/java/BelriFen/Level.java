@@ -166,6 +166,9 @@ public class Level
     private static final int TILE_WALL = 9;
     private static final int TILE_TUNNEL = 33;
 
+    /** Data rows of each stage: the shop, four monsters and the boss */
+    private static final int STAGE_ROWS = 6;
+
     /** Ticks a monster stands stunned after a magic hit */
     private static final int STUN_TICKS = 40;
 
@@ -274,7 +277,7 @@ public class Level
         for ( int i = 0; i < monsters.length; ++i )
             monsters[i].reset( Sprite.STATE_IDLE, 0 );
 
-        final int base = stage * 6 + 1;
+        final int base = stage * STAGE_ROWS + 1;
         int count = 0;
         final String[] map = MAPS[stage];
         for ( int row = 0; row < map.length; ++row )
@@ -296,7 +299,7 @@ public class Level
 
                 case 'M':
                 case 'B':
-                    final int id = c == 'B' ? base + 5 : base + 1 + count++;
+                    final int id = c == 'B' ? base + STAGE_ROWS - 1 : base + 1 + count++;
                     // A beaten boss stays away
                     if ( data[id][0] != 3 )
                         monsters[id - base - 1].spawn( x, y, data[id], id );
@@ -316,7 +319,7 @@ public class Level
     /** Check if the boss of the stage is beaten */
     private boolean isPassed( int stage )
     {
-        return data[stage * 6 + 6][0] == 3;
+        return data[stage * STAGE_ROWS + STAGE_ROWS][0] == 3;
     }
 
     /** Get the map square under the world point; outside the map is wall */

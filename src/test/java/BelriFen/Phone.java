@@ -166,14 +166,15 @@ class Phone
         }
     }
 
-    static Object get( Object owner, String name ) throws Exception
+    /** The field of the owner's class or of a class above it, made accessible */
+    static Field field( Object owner, String name ) throws Exception
     {
         for ( Class<?> c = owner.getClass(); ; c = c.getSuperclass() )
             try
             {
                 final Field f = c.getDeclaredField( name );
                 f.setAccessible( true );
-                return f.get( owner );
+                return f;
             }
             catch ( NoSuchFieldException e )
             {
@@ -182,20 +183,13 @@ class Phone
             }
     }
 
+    static Object get( Object owner, String name ) throws Exception
+    {
+        return field( owner, name ).get( owner );
+    }
+
     static void set( Object owner, String name, Object value ) throws Exception
     {
-        for ( Class<?> c = owner.getClass(); ; c = c.getSuperclass() )
-            try
-            {
-                final Field f = c.getDeclaredField( name );
-                f.setAccessible( true );
-                f.set( owner, value );
-                return;
-            }
-            catch ( NoSuchFieldException e )
-            {
-                if ( c.getSuperclass() == null )
-                    throw e;
-            }
+        field( owner, name ).set( owner, value );
     }
 }
