@@ -167,10 +167,10 @@ public class Bullet extends Sprite
         int id = level.findDataId( data );
         file.writeInt( id );
 
-        if ( id == 0 && data != null )
+        if ( id == 0 )
         {
-            file.writeInt( data.length );
-            for ( int i = 0; i < data.length; ++i )
+            file.writeInt( data == null ? 0 : data.length );
+            for ( int i = 0; data != null && i < data.length; ++i )
                 file.writeInt( data[i] );
         }
     }

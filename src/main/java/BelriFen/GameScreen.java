@@ -707,15 +707,16 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 			} catch (Exception _ex) {
 			}
 		} else {
-			// When the countdown reaches zero this plays a tone sequence once, loads assets and
-			// enters the menu.
+			// When the countdown reaches zero this plays a tone sequence once if sound is on,
+			// loads assets and enters the menu.
 			byte djdata[] = { 2, 74, 58, 64, 4, 0, 49, 38, 70, 36, 98, 69,
 					-92, 32, -125, 13, 33, 4, -107, -119, 88, -107, 105, 8, 17,
 					105, 8, 17, -119, 88, -104, 105, 8, 24, 105, 8, 22, -119,
 					88, -109, 72, 0 };
 			Sound mp_sound = new Sound(djdata, 1);
 			mp_sound.setGain(240);
-			mp_sound.play(1);
+			if (soundOn)
+				mp_sound.play(1);
 			loadAssets();
 			state = STATE_MENU;
 		}

@@ -406,8 +406,8 @@ public class Hero extends Sprite {
             }
             case 3: {
                 // The fight ends as soon as the target no longer overlaps within 12, for example
-                // after it moves away.
-                if (!overlaps(target, 12)) {
+                // after it moves away, or is dying, for example from magic.
+                if (!overlaps(target, 12) || target.isDying()) {
                     setAnimation(facing, 1);
                     target = null;
                     return true;

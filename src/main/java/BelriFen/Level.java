@@ -606,35 +606,37 @@ public class Level
 
         hero.drawStats( g );
 
-        if ( message != null )
+        // The ticks may close the message while this draws it
+        final String text = message;
+        if ( text != null )
         {
             final int width = GameScreen.screenWidth - 16;
-            final int height = writeMessage( null, 0, 0, width - 8 ) + 8;
+            final int height = writeMessage( text, null, 0, 0, width - 8 ) + 8;
             final int y = ( GameScreen.screenHeight - height ) / 2;
             g.setColor( 0x3f3f3f );
             g.fillRect( 8, y, width, height );
             g.setColor( 0xffffff );
             g.drawRect( 8, y, width - 1, height - 1 );
-            writeMessage( g, 12, y + 4, width - 8 );
+            writeMessage( text, g, 12, y + 4, width - 8 );
         }
     }
 
     /**
-     * Write the message wrapped to the width, "\n" starting a line, "[C]" switching to the
+     * Write the message text wrapped to the width, "\n" starting a line, "[C]" switching to the
      * highlight colour and "[A]" back; with no graphics only measure it. Return its height.
      */
-    private int writeMessage( Graphics g, int left, int top, int width )
+    private int writeMessage( String text, Graphics g, int left, int top, int width )
     {
         final int lineHeight = font.getHeight() + 1;
         int x = left;
         int y = top;
         int color = 0xffffff;
-        for ( int i = 0; i < message.length(); ++i )
+        for ( int i = 0; i < text.length(); ++i )
         {
-            final char c = message.charAt( i );
-            if ( message.startsWith( "[C]", i ) || message.startsWith( "[A]", i ) )
+            final char c = text.charAt( i );
+            if ( text.startsWith( "[C]", i ) || text.startsWith( "[A]", i ) )
             {
-                color = message.charAt( i + 1 ) == 'C' ? 0xffff00 : 0xffffff;
+                color = text.charAt( i + 1 ) == 'C' ? 0xffff00 : 0xffffff;
                 i += 2;
                 continue;
             }

@@ -90,7 +90,7 @@ public class Monster extends Sprite
             if ( state == STATE_ATTACK )
                 stats[0] = 3;
             else
-                reviveTimer = 800 + level.random() % 300;
+                reviveTimer = 800 + Math.abs( level.random() ) % 300;
 
             // stats holds the id and level in slots 0 and 1, then {item, count} pairs, and every
             // pair is dropped at the death spot.
@@ -557,7 +557,12 @@ public class Monster extends Sprite
 
             // The death animation lasts 57 ticks, and the blink in paint starts after tick 40.
             if ( timer > 56 )
+            {
+                // reset clears the revive delay that the death set, so it is kept across it
+                final int revive = reviveTimer;
                 reset( STATE_IDLE, 0 );
+                reviveTimer = revive;
+            }
             break;
         }
 

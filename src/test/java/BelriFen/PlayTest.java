@@ -60,8 +60,9 @@ public class PlayTest extends StandingGame
         for ( int i = 0; i < 57; i++ )
             monster.update( hero() );
         assertTrue( monster.isDead() );
-        set( monster, "reviveTimer", 1 );
-        monster.update( hero() );
+        // Past the longest revive delay, but still in view
+        for ( int i = 0; i < 1100; i++ )
+            monster.update( hero() );
         assertTrue( monster.isDead() );
         level.centerOn( 340, 250 );
         for ( int i = 0; i < 20; i++ )
@@ -83,6 +84,22 @@ public class PlayTest extends StandingGame
         assertEquals( 10, stats()[2][0] );
         Thread.sleep( 600 );
         assertEquals( 1, countState( 4 ) );
+    }
+
+    @Test
+    public void aMonsterThatMagicKillsInTheHerosFightFallsOnce() throws Exception
+    {
+        final Monster monster = place( 2, 53, 33 );
+        monster.setCooldown( 100000 );
+        set( monster, "health", 1 );
+        hero().onAttacked( 1, monster );
+        assertTrue( level.castMagic( hero(), Sprite.DIR_RIGHT, 1 ) );
+        for ( int i = 0; i < 20; i++ )
+            level.update( game );
+        assertTrue( monster.isDying() );
+        assertNull( get( hero(), "target" ) );
+        assertEquals( 1, countState( 4 ) );
+        assertEquals( 0, stats()[2][0] );
     }
 
     @Test

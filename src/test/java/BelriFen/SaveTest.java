@@ -3,7 +3,9 @@ package BelriFen;
 import static BelriFen.Phone.*;
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.rms.RecordStore;
@@ -77,6 +79,17 @@ public class SaveTest
         assertArrayEquals( saved, saveNow() );
         assertEquals( "过关", ( (String[][]) get( hero, "statRows" ) )[8][1] );
         assertSame( monsters[2], get( hero, "target" ) );
+    }
+
+    @Test
+    public void aShotWithNoDataIsSavedAndReadBackWithAllThatFollowsIt() throws Exception
+    {
+        newGame();
+        freeze();
+        bullets()[1].spawn( 100, 100, 10, null, 0 );
+        final byte[] saved = saveNow();
+        assertTrue( level.load( new DataInputStream( new ByteArrayInputStream( saved ) ) ) );
+        assertArrayEquals( saved, saveNow() );
     }
 
     @Test
