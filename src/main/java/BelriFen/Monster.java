@@ -41,7 +41,7 @@ public class Monster extends Sprite
     private int attackPower;
 
     /** Defence of the monster, subtracted from incoming damage */
-    private int pauseBase;
+    private int defence;
 
     /** Maximal health of this monster, cached for the speed */
     private int maxHealth;
@@ -69,10 +69,8 @@ public class Monster extends Sprite
         // Adds a random bonus of 0 to damageLevel+1. Math.abs keeps the remainder non-negative.
         damageLevel += Math.abs( level.random() ) % ( damageLevel + 2 );
 
-        int raw = pauseBase;
-
         // Check defence roll
-        raw = damageLevel - ( raw + level.random() % raw );
+        int raw = damageLevel - ( defence + level.random() % defence );
         if ( raw < 1 )
             raw = 1;
 
@@ -149,9 +147,8 @@ public class Monster extends Sprite
 
         // Derived values are rebuilt from stats rather than stored. For level 2 this gives
         // maxHealth 32+3*2*4=56, maxStamina 16 and attackPower 5 plus the best type-7 item level.
-        int baseLevel = stats[1];
         attackPower = stats[1] * 2 + 1 + findMaxLevel( stats, 2, 7 );
-        pauseBase = stats[1] + 2 + findMaxLevel( stats, 2, 6 );
+        defence = stats[1] + 2 + findMaxLevel( stats, 2, 6 );
         maxHealth = 32 + ( stats[1] + 1 ) * stats[1] * 4;
         health = file.readInt();
 
@@ -228,7 +225,7 @@ public class Monster extends Sprite
 
         stats = newStats;
         attackPower = stats[1] * 2 + 1 + findMaxLevel( stats, 2, 7 );
-        pauseBase = stats[1] + 2 + findMaxLevel( stats, 2, 6 );
+        defence = stats[1] + 2 + findMaxLevel( stats, 2, 6 );
 
         health = 32 + ( stats[1] + 1 ) * stats[1] * 4;
         maxHealth = health;
@@ -272,9 +269,9 @@ public class Monster extends Sprite
                     {
                         // Revived monsters always return to state 2, whatever their spawn variant
                         // was.
-                        super.reset( 2, level.random() > 0 ? DIR_LEFT : DIR_RIGHT );
+                        super.reset( STATE_PATROL, level.random() > 0 ? DIR_LEFT : DIR_RIGHT );
                         attackPower = stats[1] * 2 + 1 + findMaxLevel( stats, 2, 7 );
-                        pauseBase = stats[1] + 2 + findMaxLevel( stats, 2, 6 );
+                        defence = stats[1] + 2 + findMaxLevel( stats, 2, 6 );
                         health = 32 + ( stats[1] + 1 ) * stats[1] * 4;
                         cooldown = 0;
                         stamina = stats[1] * 8;
@@ -377,7 +374,7 @@ public class Monster extends Sprite
         int newdirs = 0;
 
         // Check for all directions
-        for ( int i = 1; i <= 4; ++i )
+        for ( int i = DIR_RIGHT; i <= DIR_UP; ++i )
             // Skip the excluded direction and directions blocked by anything but the hero
             if ( i != exclude )
             {
