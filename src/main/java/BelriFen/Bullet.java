@@ -39,8 +39,8 @@ public class Bullet extends Sprite
         return data;
     }
 
-    /** Get damage dealt by the throwable */
-    int getSize()
+    /** Get the level the throwable was launched with, which is the damage it deals */
+    int getLevel()
     {
         return power;
     }

@@ -173,8 +173,8 @@ public class Hero extends Sprite {
         level.drawText(x, y, g, "" + stats[IDX_EXP][0] + "/" + stats[IDX_EXP][1]);
     }
 
-    int getSize() {
-        // Returns the hero's level. update compares a Monster's getSize against this same level
+    int getLevel() {
+        // Returns the hero's level. update compares a Monster's getLevel against this same level
         // row.
         return stats[IDX_LEVEL][0];
     }
@@ -420,9 +420,9 @@ public class Hero extends Sprite {
                     if (target.isDying()) {
                         setAnimation(facing, 1);
                         // A kill awards experience via calcPrice on the monster's level.
-                        gainExp(calcPrice(((Monster)target).getSize()));
+                        gainExp(calcPrice(target.getLevel()));
                         target = null;
-                    } else if (((Monster)target).getSize() > stats[IDX_LEVEL][0]) {
+                    } else if (target.getLevel() > stats[IDX_LEVEL][0]) {
                         gainExp(1);
                     }
                 }

@@ -540,7 +540,7 @@ public class Level
             final Monster monster = monsters[i];
             if ( !monster.isDead() && !monster.isDying() && bullet.overlaps( monster, 0 ) )
             {
-                monster.receiveDamage( bullet.getSize(), null );
+                monster.receiveDamage( bullet.getLevel(), null );
                 monster.setCooldown( STUN_TICKS );
                 return true;
             }
@@ -553,7 +553,7 @@ public class Level
     {
         if ( hero.isDying() || !bullet.overlaps( hero, 0 ) )
             return false;
-        hero.onAttacked( bullet.getSize(), null );
+        hero.onAttacked( bullet.getLevel(), null );
         return true;
     }
 

@@ -58,7 +58,7 @@ public class Monster extends Sprite
     }
 
     /** Return the level of this monster from its stats */
-    int getSize()
+    int getLevel()
     {
         return stats[1];
     }
@@ -81,7 +81,7 @@ public class Monster extends Sprite
             health = 0;
             setAnimation( facing, FRAME_DEATH );
             level.onMonsterDeath();
-            level.registerKill( typeId, getSize() );
+            level.registerKill( typeId, getLevel() );
 
             // A monster killed in state 3 has stats[0] changed to 3 and gets no revive timer. Any
             // other monster revives after 800 to 1099 ticks.
@@ -415,7 +415,7 @@ public class Monster extends Sprite
                 int deltaX = hero.posX - posX;
                 // If hero is on our facing direction, and not far away
                 if ( ( deltaX <= 0 ) == flipped && Math.abs( deltaX ) < 96
-                        && level.tryLaunch( this, flipped ? DIR_LEFT : DIR_RIGHT, getSize() ) )
+                        && level.tryLaunch( this, flipped ? DIR_LEFT : DIR_RIGHT, getLevel() ) )
                 {
                     // Pay the stamina cost of the launch
                     stamina -= 10;

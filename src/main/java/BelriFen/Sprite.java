@@ -88,7 +88,7 @@ public class Sprite
     }
 
     /** Return the level of this sprite; 1 by default */
-    int getSize()
+    int getLevel()
     {
         return 1;
     }
