@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Hero extends Sprite {
-    private static int[][] frameTable2;
+    private static int[][] FRAME_TABLE;
     /**
      * Row indexes into stats. Each row is either {value} or {current, limit}; the magic row holds
      * {level, successful casts since the last magic level}.
@@ -74,7 +74,7 @@ public class Hero extends Sprite {
      * Used as the icon ids for the fourteen statRows when loadStatItems installs it as
      * menuItemIds, so its length must match statRows.
      */
-    private int[] menuCounts;
+    private int[] statIcons;
     private int tabIndex;
     private int cursor;
     private int attackBonus;
@@ -125,9 +125,9 @@ public class Hero extends Sprite {
     }
 
     public Hero(Level level, Image image) {
-        // frameTable2 is already set here because the static initializer runs before any
+        // FRAME_TABLE is already set here because the static initializer runs before any
         // constructor.
-        super(image, frameTable2, level);
+        super(image, FRAME_TABLE, level);
         // These starting values are placeholders until newGame calls setStats. For example, the
         // exp limit of 40 becomes 60 at level 1.
         this.stats = new int[][] {{20}, {1}, {0, 40}, {100, 100}, {40, 40}, {3}, {2}, {1, 0}};
@@ -153,7 +153,7 @@ public class Hero extends Sprite {
             "通过不断实践，你的[C]魔法[A]等级提高了。"
         };
         // Fourteen entries, one per statRows row.
-        this.menuCounts = new int[] { 4, 7, 7, 5, 5, 7, 6, 5, 7, 7, 7, 7, 7, 7 };
+        this.statIcons = new int[] { 4, 7, 7, 5, 5, 7, 6, 5, 7, 7, 7, 7, 7, 7 };
         this.tabIndex = 0;
         this.cursor = 0;
     }
@@ -419,8 +419,8 @@ public class Hero extends Sprite {
                     ((Monster)target).receiveDamage(stats[IDX_ATTACK][0] + attackBonus, this);
                     if (target.isDying()) {
                         setAnimation(facing, 1);
-                        // A kill awards experience via calcPrice on the monster's level.
-                        gainExp(calcPrice(target.getLevel()));
+                        // A kill awards experience via calcKillExp on the monster's level.
+                        gainExp(calcKillExp(target.getLevel()));
                         target = null;
                     } else if (target.getLevel() > stats[IDX_LEVEL][0]) {
                         gainExp(1);
@@ -457,22 +457,22 @@ public class Hero extends Sprite {
      * or by 2/3 for each level below, with a minimum of 1. Monster 3 vs hero 1: 30, 45, 67.
      * Monster 1 vs hero 3: 10, 6, 4.
      */
-    private int calcPrice(int monsterLevel) {
-        int price = monsterLevel * 10;
+    private int calcKillExp(int monsterLevel) {
+        int exp = monsterLevel * 10;
         int heroLevel = stats[IDX_LEVEL][0];
         if (monsterLevel > heroLevel) {
             for (int i = heroLevel; i < monsterLevel; i++) {
-                price = price * 3 / 2;
+                exp = exp * 3 / 2;
             }
         } else {
             for (int i = monsterLevel; i < heroLevel; i++) {
-                price = price * 2 / 3;
+                exp = exp * 2 / 3;
             }
         }
-        if (price < 1) {
-            price = 1;
+        if (exp < 1) {
+            exp = 1;
         }
-        return price;
+        return exp;
     }
 
     private void dropAllItems() {
@@ -850,12 +850,12 @@ public class Hero extends Sprite {
     }
 
     /**
-     * Reuses the shared statRows and menuCounts arrays instead of copying them. The first eight
+     * Reuses the shared statRows and statIcons arrays instead of copying them. The first eight
      * rows are rewritten on every call.
      */
     private void loadStatItems() {
         headers = infoHeaders;
-        menuItemIds = menuCounts;
+        menuItemIds = statIcons;
         menuRows = statRows;
         for (int i = 0; i < stats.length; i++) {
             for (int j = 0; j < stats[i].length; j++) {
@@ -1008,6 +1008,6 @@ public class Hero extends Sprite {
 
     static {
         // Eight frame-description rows of seven ints each, assigned when the class is initialized.
-        frameTable2 = new int[][] { new int[] { 124, 0, 20, 31, 13, 2, 10 }, new int[] { 74, 0, 25, 28, 12, 2, 10 }, new int[] { 95, 56, 14, 30, 7, 2, 10 }, new int[] { 99, 0, 25, 28, 13, 2, 10 }, new int[] { 0, 0, 29, 29, 16, 2, 10 }, new int[] { 0, 29, 37, 33, 17, 2, 10 }, new int[] { 29, 0, 45, 24, 17, 1, 10 }, new int[] { 28, 93, 34, 18, 17, 9, 17 } };
+        FRAME_TABLE = new int[][] { new int[] { 124, 0, 20, 31, 13, 2, 10 }, new int[] { 74, 0, 25, 28, 12, 2, 10 }, new int[] { 95, 56, 14, 30, 7, 2, 10 }, new int[] { 99, 0, 25, 28, 13, 2, 10 }, new int[] { 0, 0, 29, 29, 16, 2, 10 }, new int[] { 0, 29, 37, 33, 17, 2, 10 }, new int[] { 29, 0, 45, 24, 17, 1, 10 }, new int[] { 28, 93, 34, 18, 17, 9, 17 } };
     }
 }
