@@ -205,9 +205,9 @@ public class Hero extends Sprite {
     void loadState(DataInputStream in) throws Exception {
         // Resets the sprite first, so a stored state of 0 leaves the hero inactive and nothing
         // more is read.
-        super.reset(0, 0);
+        super.reset(STATE_IDLE, 0);
         state = in.readInt();
-        if (state == 0) {
+        if (state == STATE_IDLE) {
             return;
         }
         facing = in.readInt();
@@ -242,7 +242,7 @@ public class Hero extends Sprite {
 
     void saveState(DataOutputStream out) throws Exception {
         out.writeInt(state);
-        if (state == 0) {
+        if (state == STATE_IDLE) {
             return;
         }
         out.writeInt(facing);
@@ -264,7 +264,7 @@ public class Hero extends Sprite {
         }
         // Only a combat target is kept, stored by its Monster typeId. A shop target or a target
         // outside mode 3 is saved as -1.
-        if (target == null || mode != 3) {
+        if (target == null || mode != FRAME_SWING) {
             out.writeInt(-1);
         } else {
             out.writeInt(((Monster)target).typeId);
@@ -278,7 +278,7 @@ public class Hero extends Sprite {
      * with item 1 x3 and item 10 x1, and the stats are level 1 with 20 gold.
      */
     void newGame(int x, int y) {
-        super.reset(1, 1);
+        super.reset(1, DIR_RIGHT);
         floatTimer = 0;
         spawnX = x;
         spawnY = y;
@@ -326,7 +326,7 @@ public class Hero extends Sprite {
             changed = true;
         }
         switch (mode) {
-            case 1:
+            case FRAME_IDLE:
                 // Idle mode regenerates: after 20 counted ticks the next call adds 1 HP and 1 MP,
                 // each capped at its max, then restarts the count.
                 if (timer < 20) {
@@ -342,24 +342,24 @@ public class Hero extends Sprite {
                     changed = true;
                 }
                 return changed;
-            case 2: {
+            case FRAME_WALK: {
                 // Walks one step in the facing direction. A non-null result is whatever blocked
                 // the move.
                 Sprite blocker = tryMove(facing, true, true, 4);
                 if (blocker != null) {
                     // tryMove reporting the hero itself stops the walk without any interaction.
                     if (blocker == this) {
-                        setAnimation(facing, 1);
+                        setAnimation(facing, FRAME_IDLE);
                         return true;
                     }
                     int blockerState = blocker.getState();
                     switch (blockerState) {
                         case 2:
                         case 3:
-                            // Blocker states 2 and 3 start combat facing the blocker: facing 1
-                            // when it is to the right and 3 otherwise.
-                            facing = blocker.posX > posX ? 1 : 3;
-                            setAnimation(facing, 3);
+                            // Blocker states 2 and 3 start combat facing the blocker: facing
+                            // right when it is to the right and left otherwise.
+                            facing = blocker.posX > posX ? DIR_RIGHT : DIR_LEFT;
+                            setAnimation(facing, FRAME_SWING);
                             target = blocker;
                             break;
                         case 4:
@@ -381,11 +381,11 @@ public class Hero extends Sprite {
                             }
                             // Removes the picked-up sprite. The switch then falls through to
                             // default so the hero stops.
-                            blocker.reset(0, 0);
+                            blocker.reset(STATE_IDLE, 0);
                         }
                         // after a pickup the hero stops like on any other obstacle
                         default:
-                            setAnimation(facing, 1);
+                            setAnimation(facing, FRAME_IDLE);
                             break;
                         case 8:
                             // Blocker state 8 opens the shop. The blocker is kept as target so the
@@ -404,11 +404,11 @@ public class Hero extends Sprite {
                 level.centerOn(posX, posY);
                 return true;
             }
-            case 3: {
+            case FRAME_SWING: {
                 // The fight ends as soon as the target no longer overlaps within 12, for example
                 // after it moves away, or is dying, for example from magic.
                 if (!overlaps(target, 12) || target.isDying()) {
-                    setAnimation(facing, 1);
+                    setAnimation(facing, FRAME_IDLE);
                     target = null;
                     return true;
                 }
@@ -418,7 +418,7 @@ public class Hero extends Sprite {
                 if (frame == 6 && advanced) {
                     ((Monster)target).receiveDamage(stats[IDX_ATTACK][0] + attackBonus, this);
                     if (target.isDying()) {
-                        setAnimation(facing, 1);
+                        setAnimation(facing, FRAME_IDLE);
                         // A kill awards experience via calcKillExp on the monster's level.
                         gainExp(calcKillExp(target.getLevel()));
                         target = null;
@@ -439,7 +439,7 @@ public class Hero extends Sprite {
                 } else {
                     posX = spawnX;
                     posY = spawnY;
-                    setAnimation(facing, 1);
+                    setAnimation(facing, FRAME_IDLE);
                     int lvl = stats[IDX_LEVEL][0];
                     if (lvl > 1 && level.random() > 0) {
                         lvl--;
@@ -504,13 +504,13 @@ public class Hero extends Sprite {
         if (stats[IDX_HP][0] <= 0) {
             stats[IDX_HP][0] = 0;
             dropAllItems();
-            setAnimation(facing, 4);
+            setAnimation(facing, FRAME_DEATH);
             target = null;
             level.showMessage(deathMessage, 3);
             level.onHeroDeath();
-        } else if (mode == 1 && attacker != null) {
+        } else if (mode == FRAME_IDLE && attacker != null) {
             target = attacker;
-            setAnimation(attacker.posX > posX ? 1 : 3, 3);
+            setAnimation(attacker.posX > posX ? DIR_RIGHT : DIR_LEFT, FRAME_SWING);
         }
     }
 
@@ -531,8 +531,8 @@ public class Hero extends Sprite {
      * Only a walk can be cancelled; the return value tells the caller whether the hero stopped.
      */
     boolean cancelAction() {
-        if (mode == 2) {
-            setAnimation(facing, 1);
+        if (mode == FRAME_WALK) {
+            setAnimation(facing, FRAME_IDLE);
             return true;
         }
         return false;
@@ -577,7 +577,7 @@ public class Hero extends Sprite {
                         stats[IDX_GOLD][0] = stats[IDX_GOLD][0] + price;
                         recalcBonuses();
                     } else if (Level.getItemType(itemId) == 5) {
-                        setAnimation(facing, 1);
+                        setAnimation(facing, FRAME_IDLE);
                         useItem(itemId);
                         target = null;
                     } else {
@@ -592,11 +592,11 @@ public class Hero extends Sprite {
     }
 
     /**
-     * Actions -3 and -4 cycle tabs with wraparound and reset the cursor. -1 and -2 move the cursor
+     * Keys -3 and -4 cycle tabs with wraparound and reset the cursor. -1 and -2 move the cursor
      * with wraparound, -6 applies the selection, and -7 leaves the menu.
      */
-    private void navigate(int action) {
-        switch (action) {
+    private void navigate(int key) {
+        switch (key) {
             case -3:
                 if (tabIndex > 0) {
                     tabIndex--;
@@ -617,7 +617,7 @@ public class Hero extends Sprite {
                 useSelected();
                 break;
             case -7:
-                setAnimation(facing, 1);
+                setAnimation(facing, FRAME_IDLE);
                 target = null;
                 break;
             case -1:
@@ -652,7 +652,7 @@ public class Hero extends Sprite {
         if (stats[IDX_MP][0] < 20) {
             return;
         }
-        if (level.castMagic(this, flipped ? 3 : 1, stats[IDX_MAGIC][0])) {
+        if (level.castMagic(this, flipped ? DIR_LEFT : DIR_RIGHT, stats[IDX_MAGIC][0])) {
             stats[IDX_MP][0] -= 20;
             stats[IDX_MAGIC][1]++;
             int magicLevel = stats[IDX_MAGIC][0];
@@ -691,24 +691,24 @@ public class Hero extends Sprite {
     }
 
     /**
-     * In the menu modes only the action code matters. When idle or fighting, key codes 0 to 3
+     * In the menu modes only the key code matters. When idle or fighting, actions 0 to 3
      * become walk directions, 4 casts magic, 5 uses item 1, and 6 opens the info menu. While
      * walking or dead, input is ignored.
      */
-    void handleKey(int key, int action) {
-        int targetAction = 0;
+    void handleKey(int action, int key) {
+        int direction = 0;
         switch (mode) {
             case 5:
             case 6:
-                navigate(action);
+                navigate(key);
                 break;
-            case 1:
-            case 3:
-                switch (key) {
-                    case 1: targetAction = 1; break;
-                    case 3: targetAction = 2; break;
-                    case 0: targetAction = 3; break;
-                    case 2: targetAction = 4; break;
+            case FRAME_IDLE:
+            case FRAME_SWING:
+                switch (action) {
+                    case 1: direction = DIR_RIGHT; break;
+                    case 3: direction = DIR_DOWN; break;
+                    case 0: direction = DIR_LEFT; break;
+                    case 2: direction = DIR_UP; break;
                     case 4: tryCastMagic(); return;
                     case 5: useItem(1); return;
                     case 6:
@@ -721,12 +721,12 @@ public class Hero extends Sprite {
                 }
                 // While fighting, a walk starts only if isFartherFrom allows that direction
                 // relative to the target.
-                if (mode == 3 && !isFartherFrom(targetAction, target, 4)) {
+                if (mode == FRAME_SWING && !isFartherFrom(direction, target, 4)) {
                     return;
                 }
-                setAnimation(targetAction, 2);
+                setAnimation(direction, FRAME_WALK);
                 break;
-            case 2:
+            case FRAME_WALK:
             default:
                 break;
         }
@@ -744,7 +744,7 @@ public class Hero extends Sprite {
     /**
      * Draws an open-bottomed tab outline as a five-segment polyline and returns its width: the
      * label width plus 4. Inactive tabs sit 2 pixels lower and are 2 pixels shorter, so the active
-     * tab stands out. Anchor 20 is TOP|LEFT.
+     * tab stands out.
      */
     private int drawTab(Graphics g, int x, int y, String label, Font font, boolean active) {
         int width = font.stringWidth(label) + 4;
@@ -760,7 +760,7 @@ public class Hero extends Sprite {
             g.drawLine(px[i], py[i], px[i + 1], py[i + 1]);
         }
         g.setColor(active ? 16777215 : 8355711);
-        g.drawString(label, x + 2, y + 1, 20);
+        g.drawString(label, x + 2, y + 1, Graphics.TOP | Graphics.LEFT);
         return width;
     }
 
@@ -890,7 +890,7 @@ public class Hero extends Sprite {
         g.setColor(255, 200, 180);
         for (int i = 0; i < headers.length; i++) {
             cols[i + 1] = x;
-            g.drawString(headers[i], x, y, 20);
+            g.drawString(headers[i], x, y, Graphics.TOP | Graphics.LEFT);
             x += font.stringWidth(headers[i]) + 6;
         }
         if (menuItemIds == null) {
@@ -920,7 +920,7 @@ public class Hero extends Sprite {
                 g.setColor(190, 230, 220);
             }
             for (int col = 0; col < menuRows[row].length; col++) {
-                g.drawString(menuRows[row][col], cols[col + 1], y, 20);
+                g.drawString(menuRows[row][col], cols[col + 1], y, Graphics.TOP | Graphics.LEFT);
             }
             // Rows below the screen bottom are not drawn.
             if ((y += height) >= GameScreen.screenHeight) {
@@ -1001,7 +1001,7 @@ public class Hero extends Sprite {
         posY = py;
         spawnX = posX;
         spawnY = posY;
-        setAnimation(facing, 1);
+        setAnimation(facing, FRAME_IDLE);
         level.centerOn(posX, posY);
         target = null;
     }
