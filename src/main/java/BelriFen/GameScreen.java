@@ -612,80 +612,76 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 		graphics.drawLine(x + w - 1, y + 1, x + w - 1, y + h - 2);
 	}
 
-	boolean loadSave(String s, boolean flag) {
-		boolean flag1 = false;
+	boolean loadSave(String storeName, boolean loadGame) {
+		boolean loaded = false;
 		try {
-			RecordStore recordstore = RecordStore.openRecordStore(s, true);
+			RecordStore store = RecordStore.openRecordStore(storeName, true);
 			// Record IDs start at 1; only the first non-empty record is read, then the loop stops.
-			for (int index = 1, i = recordstore.getNextRecordID(); index < i; ++index)
-				if (recordstore.getRecordSize(index) > 0) {
-					byte abyte0[] = recordstore.getRecord(index);
-					if (abyte0 != null) {
-						ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(
-								abyte0, 0, abyte0.length);
-						DataInputStream datainputstream = new DataInputStream(
-								bytearrayinputstream);
+			for (int index = 1, i = store.getNextRecordID(); index < i; ++index)
+				if (store.getRecordSize(index) > 0) {
+					byte data[] = store.getRecord(index);
+					if (data != null) {
+						DataInputStream in = new DataInputStream(
+								new ByteArrayInputStream(data, 0, data.length));
 						// A truncated or malformed record stops reading silently; key codes
 						// already read keep their new values and the rest keep old ones.
 						try {
-							if (flag) {
-								if (level.load(datainputstream))
-									flag1 = true;
+							if (loadGame) {
+								if (level.load(in))
+									loaded = true;
 							} else {
 								// Settings layout is seven ints for key codes, a boolean for
 								// sound, then a UTF player name; writeSave must write the same
 								// order.
 								for (int j = 0; j < keyCodes.length; j++)
-									keyCodes[j] = datainputstream.readInt();
+									keyCodes[j] = in.readInt();
 
-								soundOn = datainputstream.readBoolean();
-								Level.playerName = datainputstream.readUTF();
+								soundOn = in.readBoolean();
+								Level.playerName = in.readUTF();
 							}
-						} catch (Exception _ex) {
+						} catch (Exception e) {
 						}
-						datainputstream.close();
+						in.close();
 						break;
 					}
 				}
-			recordstore.closeRecordStore();
-			return flag1;
-		} catch (Exception _ex) {
+			store.closeRecordStore();
+			return loaded;
+		} catch (Exception e) {
 		}
-		return flag1;
+		return loaded;
 	}
 
 	void writeSave(String storeName, boolean saveGame) {
-		ByteArrayOutputStream bytearrayoutputstream = null;
-		bytearrayoutputstream = new ByteArrayOutputStream();
-		DataOutputStream dataoutputstream = new DataOutputStream(
-				bytearrayoutputstream);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
 		try {
 			try {
 				if (saveGame) {
-					level.save(dataoutputstream);
+					level.save(out);
 					// The old store is deleted before being reopened so it holds only one record,
 					// the one loadSave reads.
 					RecordStore.deleteRecordStore(storeName);
 				} else {
-					for (int k = 0; k < keyCodes.length; k++) {
-						dataoutputstream.writeInt(keyCodes[k]);
+					for (int i = 0; i < keyCodes.length; i++) {
+						out.writeInt(keyCodes[i]);
 					}
 
-					dataoutputstream.writeBoolean(soundOn);
-					dataoutputstream.writeUTF(Level.playerName);
+					out.writeBoolean(soundOn);
+					out.writeUTF(Level.playerName);
 				}
 				RecordStore.deleteRecordStore(storeName);
-			} catch (Exception _ex) {
+			} catch (Exception e) {
 			}
 			// The record is still written if serialising failed partway, so a partial save can
 			// replace the previous one.
-			dataoutputstream.close();
-			byte abyte0[] = bytearrayoutputstream.toByteArray();
-			RecordStore recordstore = RecordStore.openRecordStore(storeName,
+			out.close();
+			byte data[] = bytes.toByteArray();
+			RecordStore store = RecordStore.openRecordStore(storeName,
 					true);
-			recordstore.addRecord(abyte0, 0, abyte0.length);
-			recordstore.closeRecordStore();
-		} catch (Exception _ex) {
+			store.addRecord(data, 0, data.length);
+			store.closeRecordStore();
+		} catch (Exception e) {
 		}
 	}
 
@@ -704,19 +700,19 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 						countdown = 30;
 					}
 				repaint();
-			} catch (Exception _ex) {
+			} catch (Exception e) {
 			}
 		} else {
 			// When the countdown reaches zero this plays a tone sequence once if sound is on,
 			// loads assets and enters the menu.
-			byte djdata[] = { 2, 74, 58, 64, 4, 0, 49, 38, 70, 36, 98, 69,
+			byte tune[] = { 2, 74, 58, 64, 4, 0, 49, 38, 70, 36, 98, 69,
 					-92, 32, -125, 13, 33, 4, -107, -119, 88, -107, 105, 8, 17,
 					105, 8, 17, -119, 88, -104, 105, 8, 24, 105, 8, 22, -119,
 					88, -109, 72, 0 };
-			Sound mp_sound = new Sound(djdata, 1);
-			mp_sound.setGain(240);
+			Sound sound = new Sound(tune, 1);
+			sound.setGain(240);
 			if (soundOn)
-				mp_sound.play(1);
+				sound.play(1);
 			loadAssets();
 			state = STATE_MENU;
 		}
