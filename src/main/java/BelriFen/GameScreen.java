@@ -87,9 +87,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 	private int dialogHeight;
 	private int iconSize;
 	private Image iconImage;
-	private static final int SLOT_FIRST = 0;
-	private static final int SLOT_SECOND = 1;
-	private static final int SLOT_THIRD = 2;
+	private static final int LABEL_BACK = 0;
+	private static final int LABEL_EDIT = 1;
+	private static final int LABEL_DONE = 2;
 	private int rowHeight;
 	private int selectedButton;
 	private int[] shakeOffsets;
@@ -97,7 +97,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 	private boolean dialogOpen;
 	private boolean repaintAll;
 
-	public GameScreen(CatMID midlet1) {
+	public GameScreen(CatMID midlet) {
 		countdown = 60;
 		boxShown = false;
 		selectedButton = 0;
@@ -105,7 +105,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 		shakeIndex = 0;
 		dialogOpen = false;
 		repaintAll = true;
-		midlet = midlet1;
+		this.midlet = midlet;
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 		try {
@@ -142,8 +142,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 	 * True labels the first two items for an in-game menu, false for the main menu; toggled when a
 	 * game starts or ends.
 	 */
-	private void setMenuLabels(boolean flag) {
-		if (!flag) {
+	private void setMenuLabels(boolean inGame) {
+		if (!inGame) {
 			menuItems[0] = "\u7ee7\u7eed\u6e38\u620f";
 			menuItems[1] = "\u65b0\u6e38\u620f";
 		} else {
@@ -221,8 +221,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 	 * Reports whether a move to the given state is allowed from the current gameState; targets not
 	 * listed are always allowed.
 	 */
-	boolean canTransition(byte byte0) {
-		switch (byte0) {
+	boolean canTransition(byte target) {
+		switch (target) {
 		case STATE_BUSY:
 			if (gameState != STATE_READY)
 				return false;
@@ -370,16 +370,16 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 					selectedIndex = 0;
 			}
 			// Keeps the selected row visible; visible rows are (screen height minus two rows)
-			// divided by row height, less 2 for header and buttons. With 14 px rows on 208 px, j
-			// is 12 and l is 10.
+			// divided by row height, less 2 for header and buttons. With 14 px rows on 208 px, rows
+			// is 12 and visible is 10.
 			if (scrollOffset > selectedIndex)
 				scrollOffset = selectedIndex;
 			else {
-				int i = font.getHeight() + 1;
-				int j = (getHeight() - i * 2) / i;
-				int l = j - 2;
-				if (scrollOffset + l < selectedIndex)
-					scrollOffset = (short) (selectedIndex - l);
+				int rowSize = font.getHeight() + 1;
+				int rows = (getHeight() - rowSize * 2) / rowSize;
+				int visible = rows - 2;
+				if (scrollOffset + visible < selectedIndex)
+					scrollOffset = (short) (selectedIndex - visible);
 			}
 			repaint();
 			break;
@@ -394,48 +394,46 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 	}
 
 	private void drawKeyConfig(Graphics graphics) {
-		int i = screenWidth;
-		int j = screenHeight;
-		int k = font.getHeight() + 2;
+		int lineHeight = font.getHeight() + 2;
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, i, j);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		int y = 2;
 		graphics.setColor(0xffffaf);
 		graphics.drawString(title, 4, y, Graphics.TOP | Graphics.LEFT);
-		y += k;
-		graphics.drawLine(0, y, i, y);
+		y += lineHeight;
+		graphics.drawLine(0, y, screenWidth, y);
 		y++;
-		for (int k1 = scrollOffset; k1 <= actionNames.length; k1++) {
-			if (k1 == selectedIndex) {
+		for (int row = scrollOffset; row <= actionNames.length; row++) {
+			if (row == selectedIndex) {
 				graphics.setColor(0x4f4f5f);
-				graphics.fillRect(0, y, i, k);
-				graphics.setClip(2, y + (k >> 1) - 6, 12, 11);
-				graphics.drawImage(skyImage, -26, y + (k >> 1) - 126,
+				graphics.fillRect(0, y, screenWidth, lineHeight);
+				graphics.setClip(2, y + (lineHeight >> 1) - 6, 12, 11);
+				graphics.drawImage(skyImage, -26, y + (lineHeight >> 1) - 126,
 						Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				graphics.setColor(0xffbfbf);
 			} else {
 				graphics.setColor(0xffffff);
 			}
-			if (k1 < actionNames.length) {
-				graphics.drawString(actionNames[k1]
+			if (row < actionNames.length) {
+				graphics.drawString(actionNames[row]
 						+ "["
-						+ firstToken(keyCodes[k1] == -7 ? "\u53f3\u8f6f\u952e"
-								: getKeyName(keyCodes[k1])) + "]", 16, y + 1,
+						+ firstToken(keyCodes[row] == -7 ? "\u53f3\u8f6f\u952e"
+								: getKeyName(keyCodes[row])) + "]", 16, y + 1,
 						Graphics.TOP | Graphics.LEFT);
 			} else {
 				graphics.drawString("\u97f3\u6548[" + (soundOn ? "\u5f00" : "\u5173")
 						+ "]", 16, y + 1, Graphics.TOP | Graphics.LEFT);
 			}
-			y += k;
+			y += lineHeight;
 		}
-		int l = 4;
-		int j1 = j - k - 4;
-		drawButton(l, j1, font.stringWidth(buttonLabels[SLOT_FIRST]) + 6, k + 2, graphics,
-				buttonLabels[SLOT_FIRST], 0, false);
-		String s = editing ? buttonLabels[SLOT_THIRD] : buttonLabels[SLOT_SECOND];
-		int l1 = font.stringWidth(s);
-		drawButton(i - l1 - 10, j1, l1 + 6, k + 2, graphics, s, 0, false);
+		int buttonY = screenHeight - lineHeight - 4;
+		drawButton(4, buttonY, font.stringWidth(buttonLabels[LABEL_BACK]) + 6,
+				lineHeight + 2, graphics, buttonLabels[LABEL_BACK], 0, false);
+		String label = editing ? buttonLabels[LABEL_DONE] : buttonLabels[LABEL_EDIT];
+		int labelWidth = font.stringWidth(label);
+		drawButton(screenWidth - labelWidth - 10, buttonY, labelWidth + 6, lineHeight + 2,
+				graphics, label, 0, false);
 	}
 
 	protected void paint(Graphics graphics) {
@@ -443,7 +441,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 		switch (state) {
 		case STATE_MENU:
 			level.drawMenuBackground(mapLayout, graphics);
-			drawCorners(graphics, 0);
+			drawCorners(graphics, STATE_IDLE);
 			break;
 		case STATE_GAME:
 			level.draw(graphics, this);
@@ -565,11 +563,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 		repaint();
 	}
 
-	static void drawShadowText(String s, int i, int j, Graphics graphics, int k) {
+	static void drawShadowText(String text, int x, int y, Graphics graphics, int color) {
 		graphics.setColor(0xffffff);
-		graphics.drawString(s, i + 1, j + 1, Graphics.TOP | Graphics.LEFT);
-		graphics.setColor(k);
-		graphics.drawString(s, i, j, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
+		graphics.setColor(color);
+		graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	void drawButton(int x, int y, int w, int h, Graphics graphics, String label,
@@ -591,10 +589,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 		graphics.setColor(0);
 		graphics.drawRect(x - 1, y - 1, w + 1, h + 1);
 		if (label != null && label.length() > 0) {
-			int j1 = font.stringWidth(label) / (w - 4) + 1;
-			// j1 estimates wrapped lines from text width over usable width, and the text is
+			int lines = font.stringWidth(label) / (w - 4) + 1;
+			// lines estimates wrapped lines from text width over usable width, and the text is
 			// centred vertically for that many lines; it is then clamped to a 2 px inset.
-			int textY = y + (h - (font.getHeight() + 1) * j1 >> 1);
+			int textY = y + (h - (font.getHeight() + 1) * lines >> 1);
 			if (textY < y + 2)
 				textY = y + 2;
 			int textX = x + (w - font.stringWidth(label)) / 2;
@@ -719,24 +717,22 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 	}
 
 	private void drawLoading(Graphics graphics) {
-		int i = screenWidth;
-		int j = screenHeight;
 		if (loadingImage != null) {
 			if (countdown <= 0)
 				graphics.setColor(179, 168, 202);
 			else
 				graphics.setColor(0xffffff);
-			graphics.fillRect(0, 0, i, j);
-			graphics.drawImage(loadingImage, i / 2, j / 2, Graphics.HCENTER
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			graphics.drawImage(loadingImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER
 					| Graphics.VCENTER);
 			graphics.setFont(Font.getFont(Font.FACE_SYSTEM,
 					Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			if (countdown <= 0)
 				drawShadowText("\u8f7d\u5165\u4e2d\uff0c\u8bf7\u7b49\u5f85....", 4,
-						j - 20, graphics, 0);
+						screenHeight - 20, graphics, 0);
 			else
 				drawShadowText("\u6309\u952e\u7ee7\u7eed(" + (countdown / 10) + ")", 4,
-						j - 20, graphics, 0);
+						screenHeight - 20, graphics, 0);
 		}
 	}
 
@@ -845,31 +841,30 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 	 * Corner icons are cut from the sprite sheet by clip windows; which sheet frame appears
 	 * depends on whether the dialog is open and on state.
 	 */
-	private void drawCorners(Graphics graphics, int state) {
-		int i = iconSize;
-		int j = screenWidth - i;
-		int k = screenHeight - i;
+	private void drawCorners(Graphics graphics, int runState) {
+		int rightX = screenWidth - iconSize;
+		int bottomY = screenHeight - iconSize;
 		if (!dialogOpen) {
-			graphics.setClip(1, k, i, i);
-			graphics.drawImage(iconImage, 1 - 2 * iconSize, k - 120, Graphics.TOP
+			graphics.setClip(1, bottomY, iconSize, iconSize);
+			graphics.drawImage(iconImage, 1 - 2 * iconSize, bottomY - 120, Graphics.TOP
 					| Graphics.LEFT);
-			graphics.setClip(j, k, i, i);
-			switch (state) {
-			case 0:
-			case 2:
-				graphics.drawImage(iconImage, j - 0 * i, k - 120, Graphics.TOP
+			graphics.setClip(rightX, bottomY, iconSize, iconSize);
+			switch (runState) {
+			case STATE_IDLE:
+			case STATE_BUSY:
+				graphics.drawImage(iconImage, rightX - 0 * iconSize, bottomY - 120, Graphics.TOP
 						| Graphics.LEFT);
 				break;
 			}
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			return;
 		}
-		graphics.setClip(1, k, i, i);
-		graphics.drawImage(iconImage, 1 - 0 * i, k - 120, Graphics.TOP
+		graphics.setClip(1, bottomY, iconSize, iconSize);
+		graphics.drawImage(iconImage, 1 - 0 * iconSize, bottomY - 120, Graphics.TOP
 				| Graphics.LEFT);
-		if (state != 0) {
-			graphics.setClip(j, k, i, i);
-			graphics.drawImage(iconImage, j - 1 * i, k - 120, Graphics.TOP
+		if (runState != STATE_IDLE) {
+			graphics.setClip(rightX, bottomY, iconSize, iconSize);
+			graphics.drawImage(iconImage, rightX - 1 * iconSize, bottomY - 120, Graphics.TOP
 					| Graphics.LEFT);
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
