@@ -494,9 +494,9 @@ public class Hero extends Sprite {
         // Raw damage lies between damage and 2*damage+1. Defense then subtracts def plus
         // random() % def; Java's remainder keeps the dividend's sign, so with def 3 the
         // subtraction ranges from 1 to 5. At least 1 HP is always lost.
-        int v = damage + Math.abs(level.random()) % (damage + 2);
+        int raw = damage + Math.abs(level.random()) % (damage + 2);
         int def = stats[IDX_DEFENSE][0] + defenseBonus;
-        int net = v - (def + level.random() % def);
+        int net = raw - (def + level.random() % def);
         if (net < 1) {
             net = 1;
         }

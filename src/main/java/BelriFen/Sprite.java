@@ -18,7 +18,6 @@ public class Sprite
     static final int DIR_DOWN = 2;
     static final int DIR_LEFT = 3;
     static final int DIR_UP = 4;
-    static final int DIR_UP_ALT = 4;
 
     /** Base state of a spawned monster */
     static final int STATE_PATROL = 2;
